@@ -192,10 +192,12 @@ class VmgSystemTestData {
             } // end of if
 
             if ( list1 != null && list1.size() >= 2 ) {
-                // From here list1 holds the mpstat lines, or stays the outer result when the
-                // output has fewer than 2 entries. It stays null when mpstat is not present.
+                // From here list1 holds the mpstat lines. It is null when mpstat is not present
+                // or its output has fewer than 2 entries.
                 list1 = ( ArrayList ) list1.get ( 0 );
-            } // end of if ()
+            } else {
+                list1 = null;
+            } // end of if-else
 
             System.out.println ( "[VmgSystemTestData] mpList: " + list1 );
 
@@ -296,9 +298,9 @@ class VmgSystemTestData {
                                     gst = EgLangInfo.getDoubleValue ( data_row1[m] );
                                 } // end of if
                                 // This is set on every token, so it ends as the row's steal value.
-                                // It stays 0 when there is no %steal column, and it carries over
-                                // into later rows.
-                                mpstatStolenTime = steal;
+                                // It is -5.0 when there is no %steal column, so that the vmstat
+                                // steal value is kept.
+                                mpstatStolenTime = ( steal_pos >= 0 ) ? steal : -5.0;
                             } // end of for ()
 
                             summary = false;

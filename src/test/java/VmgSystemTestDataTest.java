@@ -131,15 +131,24 @@ class VmgSystemTestDataTest {
             "Processor_0#@#24.0#@#4.0#@#-5.0#@#-5.0#@#-5.0#@#-5.0#@#-5.0#@#-5.0",
             "Processor_1#@#6.5#@#6.0#@#-5.0#@#-5.0#@#-5.0#@#-5.0#@#-5.0#@#-5.0" ) ), new HashSet ( lines ) );
         assertEquals ( 3, lines.size() );
+
+        // An mpstat result with one entry only is no mpstat output: the vmstat Summary stays.
+        outputs.put ( "mpstat -P ALL 1 2", new ArrayList ( Arrays.asList ( new ArrayList () ) ) );
+        assertEquals ( Arrays.asList ( "Summary#@#100.0#@#40.0#@#3.0#@#1.0#@#1024.0#@#2000.0#@#-5.0#@#2.0" ),
+            measures ( new VmgSystemTestData (), outputs ) );
     } // end of mpstatGivesSummaryAndProcessors ()
 
     /**
      * Calls getMeasuresData ( 2, 1 ) with the class's util answering each command line from
-     * outputs; a command line that outputs does not hold gives null, as a failed command does.
+     * outputs; a command line that outputs does not hold gives null, as a failed command does,
+     * and an ArrayList in outputs is returned as it is.
      */
     private static ArrayList measures ( VmgSystemTestData data, Hashtable outputs ) throws Exception {
         EgUtilities util = new EgUtilities () {
             public ArrayList getExecOutputLines ( String command, String encoding ) {
+                if ( outputs.get ( command ) instanceof ArrayList ) {
+                    return ( ArrayList ) outputs.get ( command );
+                } // end of if ()
                 String[] lines = ( String[] ) outputs.get ( command );
                 if ( lines == null ) {
                     return null;
