@@ -405,8 +405,8 @@ class VmgSystemTestData {
         double swap = -5.0;
 
         try {
-            double buhNbr = -5.0;
-            double buhNbr1 = -5.0;
+            double swapTotal = -5.0;
+            double swapFree = -5.0;
 
             String data = "";
             int index, count, index1;
@@ -447,7 +447,7 @@ class VmgSystemTestData {
                     } // end of if ()
 
                     try {
-                        buhNbr = EgLangInfo.getDoubleValue ( data.trim() );
+                        swapTotal = EgLangInfo.getDoubleValue ( data.trim() );
                     } catch ( Exception e ) {
                         e.printStackTrace();
                         return swap;
@@ -466,7 +466,7 @@ class VmgSystemTestData {
                         } // end of if ()
 
                         try {
-                            buhNbr1 = EgLangInfo.getDoubleValue ( data.trim() );
+                            swapFree = EgLangInfo.getDoubleValue ( data.trim() );
                         } catch ( Exception e1 ) {
                             e1.printStackTrace();
                             return swap;
@@ -475,8 +475,8 @@ class VmgSystemTestData {
                 } // end of if ()
             } // end of for ()
 
-            if ( buhNbr > 0 && buhNbr1 >= 0 ) {
-                swap = ( buhNbr -  buhNbr1 )/1024;
+            if ( swapTotal > 0 && swapFree >= 0 ) {
+                swap = ( swapTotal -  swapFree )/1024;
 
                 if ( swap < 0 ) {
                     swap = -5.0;
