@@ -33,7 +33,7 @@ class VmgSystemTestData {
         try {
             String id, data, measureData, line;
             int index, index1 = -1;
-            ArrayList list, list1, list2, list3 = null;
+            ArrayList list, list1, vmstatColumns, mpstatColumns = null;
             boolean isMpStatExist = false;
 
             if ( util == null ) {
@@ -107,23 +107,23 @@ class VmgSystemTestData {
                     } // end of if ()
                 } // end of if ()
 
-                list2 = myTokenizer ( line );
+                vmstatColumns = myTokenizer ( line );
                 index++;
 
                 // r, b, free, us, sy, st
-                r_col = list2.indexOf ( "r" );
-                b_col = list2.indexOf ( "b" );
+                r_col = vmstatColumns.indexOf ( "r" );
+                b_col = vmstatColumns.indexOf ( "b" );
                 // This value is overwritten by the "st" lookup below, so only "st" decides the
                 // steal column.
-                st_col = list2.indexOf ( "w" );
-                if ( ( free_col = list2.indexOf ( "free" ) ) < 0 ) {
-                    free_col = list2.indexOf ( "fre" );
+                st_col = vmstatColumns.indexOf ( "w" );
+                if ( ( free_col = vmstatColumns.indexOf ( "free" ) ) < 0 ) {
+                    free_col = vmstatColumns.indexOf ( "fre" );
                 } // end of if ()
                 // lastIndexOf is used because "us" and "sy" take the last matching header. A
                 // column that is absent gives -1 and never matches a token index.
-                us_col = list2.lastIndexOf ( "us" );
-                sy_col = list2.lastIndexOf ( "sy" );
-                st_col = list2.lastIndexOf ( "st" );
+                us_col = vmstatColumns.lastIndexOf ( "us" );
+                sy_col = vmstatColumns.lastIndexOf ( "sy" );
+                st_col = vmstatColumns.lastIndexOf ( "st" );
 
                 // Of the data rows after the header, the second is preferred when it exists,
                 // otherwise the first. With "vmstat 5 2" this skips the first row and uses the
@@ -243,21 +243,21 @@ class VmgSystemTestData {
                         // The data rows depend on a header having been seen first, because every
                         // position starts at -1.
                         if ( line.indexOf ( "CPU" ) > 0 ) {
-                            list3 = myTokenizer ( line );
-                            if ( list3 != null && list3.size() > 0 ) {
-                                cpu_pos = list3.indexOf ( "CPU" );
-                                us_pos = list3.indexOf ( "%usr" );
+                            mpstatColumns = myTokenizer ( line );
+                            if ( mpstatColumns != null && mpstatColumns.size() > 0 ) {
+                                cpu_pos = mpstatColumns.indexOf ( "CPU" );
+                                us_pos = mpstatColumns.indexOf ( "%usr" );
                                 if ( us_pos < 0 ) {
-                                    us_pos = list3.indexOf ( "%user" );
+                                    us_pos = mpstatColumns.indexOf ( "%user" );
                                 } // end of if ()
-                                nice_pos = list3.indexOf ( "%nice" );
+                                nice_pos = mpstatColumns.indexOf ( "%nice" );
 
-                                sy_pos = list3.indexOf ( "%sys" );
-                                wait_pos = list3.indexOf ( "%iowait" );
-                                irq_pos = list3.indexOf ( "%irq" );
-                                soft_pos = list3.indexOf ( "%soft" );
-                                steal_pos = list3.indexOf ( "%steal" );
-                                guest_pos = list3.indexOf ( "%guest" );
+                                sy_pos = mpstatColumns.indexOf ( "%sys" );
+                                wait_pos = mpstatColumns.indexOf ( "%iowait" );
+                                irq_pos = mpstatColumns.indexOf ( "%irq" );
+                                soft_pos = mpstatColumns.indexOf ( "%soft" );
+                                steal_pos = mpstatColumns.indexOf ( "%steal" );
+                                guest_pos = mpstatColumns.indexOf ( "%guest" );
                             } // end of if ()
                         } else {
                             StringTokenizer stCPU1 = new StringTokenizer ( line );
