@@ -208,7 +208,7 @@ class VmgSystemTestData {
                 data = cpuUtil + "#@#" + sysCpu + "#@#" + run + "#@#" + block + "#@#" + swap + "#@#" + free + "#@#" + scan + "#@#" + stolenTime;
                 measureData = id + "#@#" + data;
                 System.out.println ( "[VmgSystemTestData] mpList null measureLine: " + measureData );
-                vlist.add ( new String ( measureData ) );
+                vlist.add ( measureData );
             } else {
                 String processor = "Processor";
 
@@ -386,7 +386,7 @@ class VmgSystemTestData {
 
                     measureData = key1 + "#@#" + measureData;
                     System.out.println ( "[VmgSystemTestData] Processor measureLine: " + measureData );
-                    vlist.add ( new String ( measureData ) );
+                    vlist.add ( measureData );
                 } // end of while ()
             } // end of if-else
         } catch ( Exception e ) {
